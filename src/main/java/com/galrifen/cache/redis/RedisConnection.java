@@ -1,0 +1,195 @@
+package com.galrifen.cache.redis;
+
+import com.galrifen.cache.util.PropertiesUtil;
+
+import java.util.Random;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+
+/**
+ * Holds a write pool and a read pool. Their roles swap when the write pool cannot hand out a
+ * connection.
+ */
+public class RedisConnection {
+	
+	private static JedisPoolConfig jedisPoolConfig;
+	
+	private static JedisPool masterPool;
+	
+	private static JedisPool slavePool;
+	
+	private static final String MASTER_HOST_IP = "MASTER_HOST_IP";
+	
+	private static final String MASTER_HOST_PORT = "MASTER_HOST_PORT";
+	
+	private static final String SLAVE_HOST_IP = "SLAVE_HOST_IP";
+	
+	private static final String SLAVE_HOST_PORT = "SLAVE_HOST_PORT";
+	
+	private static final String MAX_ACTIVE = "MAX_ACTIVE";
+	
+	private static final String MAX_IDLE = "MAX_IDLE";
+	
+	private static final String MAX_WAIT = "MAX_WAIT";
+	
+	private static final String WHEN_EXHAUSTED_ACTION = "WHEN_EXHAUSTED_ACTION";
+	
+	/**
+	 * init() runs on the first get call and clears this flag.
+	 */
+	private static boolean initFlag = true;
+	
+	private static long time;
+	
+	private static void init(){
+		
+		jedisPoolConfig = new JedisPoolConfig();
+		
+		int maxActive = Integer.parseInt(PropertiesUtil.getPropertiesValue(MAX_ACTIVE));
+		int maxIdle = Integer.parseInt(PropertiesUtil.getPropertiesValue(MAX_IDLE));
+		long maxWait = Long.parseLong(PropertiesUtil.getPropertiesValue(MAX_WAIT));
+		byte whenExhaustedAction = Byte.parseByte(PropertiesUtil.getPropertiesValue(WHEN_EXHAUSTED_ACTION));
+		
+		jedisPoolConfig.setMaxActive(maxActive);
+		jedisPoolConfig.setMaxIdle(maxIdle);
+		jedisPoolConfig.setMaxWait(maxWait);
+		jedisPoolConfig.setWhenExhaustedAction(whenExhaustedAction);
+		
+		String host1 = PropertiesUtil.getPropertiesValue(MASTER_HOST_IP);
+		int port1 = Integer.parseInt(PropertiesUtil.getPropertiesValue(MASTER_HOST_PORT));
+		
+		String host2 = PropertiesUtil.getPropertiesValue(SLAVE_HOST_IP);
+		int port2 = Integer.parseInt(PropertiesUtil.getPropertiesValue(SLAVE_HOST_PORT));
+		
+		masterPool = new JedisPool(jedisPoolConfig, host1, port1);
+		slavePool = new JedisPool(jedisPoolConfig, host2, port2);
+		
+		// Cleared before the probe so a failed probe does not make the next call run init() again.
+		initFlag = false;
+		
+		// Zero lets the ten-minute guard in convertMandS pass at once.
+		time = 0;
+		
+		// probe the master; if it is unreachable, swap master and slave
+		try{
+			
+			Jedis master = masterPool.getResource();
+			
+			// This call only checks that the server answers. Its result is ignored.
+			master.expire("xxxxxx", 1);
+		}
+		catch(Exception e){
+			
+			convertMandS();
+			
+			// Reset after the swap so a failure right after startup can swap back at once.
+			time = 0;
+		}
+		
+	}
+	
+	public static void destory(){
+		
+		try{
+			if(masterPool != null){
+				masterPool.destroy();
+			}
+			if(slavePool != null){
+				slavePool.destroy();
+			}
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	public static Jedis getWriteJedis(){
+		
+		if(initFlag){
+			init();
+		}
+		
+		try{
+			
+			return masterPool.getResource();
+		}
+		catch(Exception e){
+			
+			convertMandS();
+			
+			// This retries once on the swapped pool. If the ten-minute guard blocked the swap, it
+			// is the same pool, and its exception reaches the caller.
+			return masterPool.getResource();
+		}
+	}
+	
+	public static Jedis getReadJedis(){
+		
+		if(initFlag){
+			init();
+		}
+		
+		// spread reads randomly over both pools, falling back to the other one
+		if(new Random().nextBoolean()){
+			
+			try{
+				
+				return masterPool.getResource();
+				
+			}
+			catch(Exception e){
+				
+				return slavePool.getResource();
+			}
+		}
+		
+		else {
+			
+			try{
+				
+				return slavePool.getResource();
+				
+			}
+			catch(Exception e){
+				
+				return masterPool.getResource();
+			}
+		}
+	}
+	
+	public static void returnWriteResource(Jedis jedis){
+		
+		masterPool.returnResource(jedis);
+	}
+	
+	public static void returnReadResource(Jedis jedis){
+		
+		try{
+			
+			slavePool.returnResource(jedis);
+		}
+		catch(Exception e){
+			
+			masterPool.returnResource(jedis);
+		}
+	}
+	
+	// swaps master and slave at most once every ten minutes
+	public synchronized static void convertMandS(){
+		
+		// 1000 * 60 * 10 = 600000 ms.
+		if(System.currentTimeMillis() - time > 1000 * 60 * 10){
+			
+			JedisPool tempPool = masterPool;
+			
+			masterPool = slavePool;
+			
+			slavePool = tempPool;
+			
+			time = System.currentTimeMillis();
+		}
+	}
+
+}
