@@ -43,6 +43,9 @@ public class RedisConnection {
 	
 	private static long time;
 	
+	/** The pool each thread's last read connection came from, so it goes back there. */
+	private static final ThreadLocal<JedisPool> readPool = new ThreadLocal<JedisPool>();
+	
 	private static void init(){
 		
 		jedisPoolConfig = new JedisPoolConfig();
@@ -136,12 +139,12 @@ public class RedisConnection {
 			
 			try{
 				
-				return masterPool.getResource();
+				return getReadResource(masterPool);
 				
 			}
 			catch(Exception e){
 				
-				return slavePool.getResource();
+				return getReadResource(slavePool);
 			}
 		}
 		
@@ -149,12 +152,12 @@ public class RedisConnection {
 			
 			try{
 				
-				return slavePool.getResource();
+				return getReadResource(slavePool);
 				
 			}
 			catch(Exception e){
 				
-				return masterPool.getResource();
+				return getReadResource(masterPool);
 			}
 		}
 	}
@@ -164,16 +167,18 @@ public class RedisConnection {
 		masterPool.returnResource(jedis);
 	}
 	
+	private static Jedis getReadResource(JedisPool pool){
+		
+		Jedis jedis = pool.getResource();
+		
+		readPool.set(pool);
+		
+		return jedis;
+	}
+	
 	public static void returnReadResource(Jedis jedis){
 		
-		try{
-			
-			slavePool.returnResource(jedis);
-		}
-		catch(Exception e){
-			
-			masterPool.returnResource(jedis);
-		}
+		readPool.get().returnResource(jedis);
 	}
 	
 	// swaps master and slave at most once every ten minutes
