@@ -9,10 +9,11 @@ public class CacheTool {
 		String className = PropertiesUtil.getPropertiesValue("CACHE_IMPL");
 		
 		try {
-			// The CACHE_IMPL class needs a public no-argument constructor. Any failure yields
-			// null.
+			// The CACHE_IMPL class needs a public no-argument constructor. Any failure is printed
+			// and yields null.
 			return (Cache) Class.forName(className).newInstance();
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -77,6 +77,11 @@ public class CacheTest {
 		awaitSlave();
 		
 		assertEquals(Arrays.asList("2", null, 1), cache.getList("two", "missing", "one"));
+		
+		// no keys: nothing to write or read
+		assertTrue(cache.setMap(new HashMap<String, Object>()));
+		assertTrue(cache.setMap(new HashMap<String, Object>(), 100));
+		assertEquals(new ArrayList<Object>(), cache.getList());
 	}
 	
 	@Test
@@ -122,6 +127,7 @@ public class CacheTest {
 		assertTrue(cache.set("k3", 3));
 		
 		assertTrue(cache.delete("k1", "k2"));
+		assertTrue(cache.delete());
 		awaitSlave();
 		assertEquals(Arrays.asList("k3"), cache.keys("*"));
 		
@@ -142,21 +148,32 @@ public class CacheTest {
 	}
 	
 	/**
-	 * Reads spread over both pools and must hand each connection back to its own pool. Three times
-	 * MAX_ACTIVE reads take more than MAX_ACTIVE from the master's pool; if they are not handed back
-	 * there, the pool runs dry and each later read waits MAX_WAIT before it falls back.
+	 * Reads spread over both pools and must hand each connection back to its own pool, and a failed
+	 * command must give its connection back too. Three times MAX_ACTIVE calls take more than
+	 * MAX_ACTIVE from each pool; if they are not handed back, the pools run dry and each later call
+	 * waits MAX_WAIT.
 	 */
 	@Test(timeout = 10000)
 	public void readsHandTheirConnectionsBack() throws Exception {
 		
 		assertTrue(cache.set("read", "often"));
+		Jedis master = connect("MASTER");
+		master.rpush("list", "not a cached value");
+		master.disconnect();
 		awaitSlave();
 		
-		int reads = 3 * Integer.parseInt(PropertiesUtil.getPropertiesValue("MAX_ACTIVE"));
+		int calls = 3 * Integer.parseInt(PropertiesUtil.getPropertiesValue("MAX_ACTIVE"));
+		int threads = Thread.activeCount();
 		
-		for(int i = 0; i < reads; i++){
+		for(int i = 0; i < calls; i++){
 			assertEquals("often", cache.get("read"));
+			assertNull(cache.get("list"));
+			assertFalse(cache.set("unserializable", new Object()));
 		}
+		
+		// the failed writes wait for their retries on one timer thread
+		assertTrue(Thread.activeCount() <= threads + 1);
+		assertTrue(cache.set("read", "still"));
 	}
 	
 	/**

@@ -1,9 +1,13 @@
 package com.galrifen.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galrifen.cache.util.PropertiesUtil;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -25,13 +29,24 @@ public class FailoverTest {
 		run("redis-cli", "-h", PropertiesUtil.getPropertiesValue("MASTER_HOST_IP"), "-p", port, "shutdown", "nosave");
 		
 		try{
-			// Idle connections to the stopped master fail first; then the pools swap.
+			// The idle connection to the stopped master fails this write; it is retried a minute later.
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("during", "stale");
+			map.put("retried", "late");
+			assertFalse(cache.setMap(map));
+			
+			// Then the pools swap.
 			boolean written = false;
 			for(int i = 0; i < 5 && !written; i++){
 				written = cache.set("during", "down");
 			}
 			assertTrue(written);
 			assertEquals("down", cache.get("during"));
+			
+			// The retry writes only what no later write has overtaken.
+			Thread.sleep(65000);
+			assertEquals("down", cache.get("during"));
+			assertEquals("late", cache.get("retried"));
 		}
 		finally{
 			// the master again as the README starts it, and the slave's link up

@@ -4,6 +4,8 @@ import com.galrifen.cache.Cache;
 import com.galrifen.cache.util.SerilizeUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,13 +16,62 @@ import redis.clients.jedis.Jedis;
 
 @SuppressWarnings("unused")
 public class RedisCache implements Cache{
+	
+	/** Runs the retries of failed writes, each a minute after its failure. */
+	private static final Timer timer = new Timer(true);
+	
+	/** The failed write whose retry each key still waits for. */
+	private static final Map<String, Object> retries = new HashMap<String, Object>();
+	
+	/** The failed deleteAll whose retry still waits. */
+	private static volatile Object deleteAllRetry;
+	
+	// A write takes out the retries still waiting for its keys, and that of deleteAll: run later,
+	// they would undo it.
+	private synchronized static void overtake(String... keys){
+		
+		retries.keySet().removeAll(Arrays.asList(keys));
+		
+		deleteAllRetry = null;
+	}
+	
+	// Marks the keys of a failed write as waiting for its retry.
+	private synchronized static Object failed(String... keys){
+		
+		Object write = new Object();
+		
+		for(String key : keys){
+			retries.put(key, write);
+		}
+		
+		return write;
+	}
+	
+	// The keys that still wait for the retry of this write, taken out as it runs.
+	private synchronized static List<String> due(Object write, String... keys){
+		
+		List<String> due = new ArrayList<String>();
+		
+		for(String key : keys){
+			if(retries.get(key) == write){
+				retries.remove(key);
+				due.add(key);
+			}
+		}
+		
+		return due;
+	}
 
 	@Override
 	public boolean set(final String key,final Object value) {
 		
+		overtake(key);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			// Keys are encoded with the platform default charset. keys() decodes with the same
 			// charset, so both must run under one default.
@@ -35,11 +86,17 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			// retry once a minute until the write succeeds
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(key);
+			
+			// retry once a minute until the write succeeds or a later write to the key overtakes it
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					set(key, value);
+					if(!due(write, key).isEmpty()){
+						set(key, value);
+					}
 				}
 			}, 60000);
 			
@@ -50,9 +107,15 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean setMap(final Map<String,Object> map) {
 		
+		final String[] keys = map.keySet().toArray(new String[map.size()]);
+		
+		overtake(keys);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			// Each entry takes two slots, key then value, so three entries need six slots.
 			byte[][] bytes = new byte[map.size() * 2][];
@@ -67,7 +130,9 @@ public class RedisCache implements Cache{
 				
 			}
 			
-			writeJedis.mset(bytes);
+			if(bytes.length > 0){
+				writeJedis.mset(bytes);
+			}
 			
 			RedisConnection.returnWriteResource(writeJedis);
 			
@@ -75,12 +140,20 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			// The retry holds this same map instance, so changes made to it before the retry runs
-			// are what get written.
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(keys);
+			
+			// The retry reads the values from this same map instance, so changes made to them before
+			// the retry runs are what get written. Keys that a later write has overtaken are left out.
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					setMap(map);
+					Map<String, Object> rest = new HashMap<String, Object>(map);
+					rest.keySet().retainAll(due(write, keys));
+					if(!rest.isEmpty()){
+						setMap(rest);
+					}
 				}
 			}, 60000);
 			
@@ -91,9 +164,13 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean set(final String key,final Object value,final int seconds) {
 		
+		overtake(key);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			byte[] valueBytes = SerilizeUtil.serialize(value);
@@ -109,10 +186,16 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(key);
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					set(key, value, seconds);
+					if(!due(write, key).isEmpty()){
+						set(key, value, seconds);
+					}
 				}
 			}, 60000);
 			
@@ -123,9 +206,15 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean setMap(final Map<String, Object> map, final int seconds) {
 		
+		final String[] keys = map.keySet().toArray(new String[map.size()]);
+		
+		overtake(keys);
+		
+		Jedis writeJedis = null;
+		
 		try{
 
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			byte[][] bytes = new byte[map.size() * 2][];
 			
@@ -140,7 +229,9 @@ public class RedisCache implements Cache{
 			}
 			
 			// All values are stored first, then one expire is sent per key.
-			writeJedis.mset(bytes);
+			if(bytes.length > 0){
+				writeJedis.mset(bytes);
+			}
 			
 			// keys sit at the even positions
 			for(int j = 0; j < bytes.length; j += 2){
@@ -153,10 +244,18 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(keys);
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					setMap(map, seconds);
+					Map<String, Object> rest = new HashMap<String, Object>(map);
+					rest.keySet().retainAll(due(write, keys));
+					if(!rest.isEmpty()){
+						setMap(rest, seconds);
+					}
 				}
 			}, 60000);
 			
@@ -167,9 +266,13 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean expire(final String key,final int seconds) {
 		
+		overtake(key);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			
@@ -181,10 +284,16 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(key);
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					expire(key, seconds);
+					if(!due(write, key).isEmpty()){
+						expire(key, seconds);
+					}
 				}
 			}, 60000);
 			
@@ -195,9 +304,13 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean persist(final String key) {
 		
+		overtake(key);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			
@@ -209,10 +322,16 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(key);
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					persist(key);
+					if(!due(write, key).isEmpty()){
+						persist(key);
+					}
 				}
 			}, 60000);
 			return false;
@@ -222,9 +341,17 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean deleteAll() {
 		
+		// it overtakes every retry still waiting
+		synchronized(RedisCache.class){
+			retries.clear();
+			deleteAllRetry = null;
+		}
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			// FLUSHALL clears every database on the server, not only the keys written through this
 			// cache.
@@ -236,10 +363,17 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = new Object();
+			deleteAllRetry = write;
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					deleteAll();
+					if(deleteAllRetry == write){
+						deleteAll();
+					}
 				}
 			}, 60000);
 			
@@ -250,9 +384,13 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean delete(final String... keys) {
 		
+		overtake(keys);
+		
+		Jedis writeJedis = null;
+		
 		try{
 			
-			Jedis writeJedis = RedisConnection.getWriteJedis();
+			writeJedis = RedisConnection.getWriteJedis();
 			
 			byte[][] bytes = new byte[keys.length][];
 			
@@ -260,7 +398,9 @@ public class RedisCache implements Cache{
 				bytes[i] = keys[i].getBytes();
 			}
 			
-			writeJedis.del(bytes);
+			if(bytes.length > 0){
+				writeJedis.del(bytes);
+			}
 			
 			RedisConnection.returnWriteResource(writeJedis);
 			
@@ -268,10 +408,17 @@ public class RedisCache implements Cache{
 		}
 		catch (Exception e){
 			
-			new Timer(true).schedule(new TimerTask() {
+			RedisConnection.returnBrokenWriteResource(writeJedis);
+			
+			final Object write = failed(keys);
+			
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					delete(keys);
+					List<String> rest = due(write, keys);
+					if(!rest.isEmpty()){
+						delete(rest.toArray(new String[rest.size()]));
+					}
 				}
 			}, 60000);
 			
@@ -283,9 +430,11 @@ public class RedisCache implements Cache{
 	@Override
 	public boolean exists(final String key) {
 		
+		Jedis readJedis = null;
+		
 		try{
 			
-			Jedis readJedis = RedisConnection.getReadJedis();
+			readJedis = RedisConnection.getReadJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			
@@ -298,6 +447,8 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
+			RedisConnection.returnBrokenReadResource(readJedis);
+			
 			return false;
 		}
 	}
@@ -305,9 +456,11 @@ public class RedisCache implements Cache{
 	@Override
 	public long ttl(final String key) {
 		
+		Jedis readJedis = null;
+		
 		try{
 			
-			Jedis readJedis = RedisConnection.getReadJedis();
+			readJedis = RedisConnection.getReadJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			
@@ -319,6 +472,8 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
+			RedisConnection.returnBrokenReadResource(readJedis);
+			
 			// -99 marks a failed read. It is kept apart from the negative codes Redis itself
 			// returns for a missing key or one with no expiry.
 			return -99l;
@@ -328,20 +483,25 @@ public class RedisCache implements Cache{
 	@Override
 	public Object get(final String key) {
 		
+		Jedis readJedis = null;
+		
 		try{
 			
-			Jedis readJedis = RedisConnection.getReadJedis();
+			readJedis = RedisConnection.getReadJedis();
 			
 			byte[] keyBytes = key.getBytes();
 			
 			byte[] bs = readJedis.get(keyBytes);
 			
 			RedisConnection.returnReadResource(readJedis);
+			readJedis = null;
 			
 			// A missing key gives null bytes here.
 			return SerilizeUtil.deserialize(bs);
 		}
 		catch(Exception e){
+			
+			RedisConnection.returnBrokenReadResource(readJedis);
 			
 			return null;
 		}
@@ -350,9 +510,11 @@ public class RedisCache implements Cache{
 	@Override
 	public List<Object> getList(final String... keys) {
 		
+		Jedis readJedis = null;
+		
 		try{
 			
-			Jedis readJedis = RedisConnection.getReadJedis();
+			readJedis = RedisConnection.getReadJedis();
 			
 			byte[][] bytes = new byte[keys.length][];
 			
@@ -362,7 +524,7 @@ public class RedisCache implements Cache{
 			
 			// MGET answers in the order of the keys, with null for missing ones, so list positions
 			// match the key positions.
-			List<byte[]> mget = readJedis.mget(bytes);
+			List<byte[]> mget = bytes.length > 0 ? readJedis.mget(bytes) : new ArrayList<byte[]>();
 			
 			List<Object> list = new ArrayList<Object>();
 			
@@ -377,6 +539,8 @@ public class RedisCache implements Cache{
 		}
 		catch(Exception e){
 			
+			RedisConnection.returnBrokenReadResource(readJedis);
+			
 			return null;
 		}
 	}
@@ -384,9 +548,11 @@ public class RedisCache implements Cache{
 	@Override
 	public List<String> keys(final String pattern) {
 		
+		Jedis readJedis = null;
+		
 		try{
 
-			Jedis readJedis = RedisConnection.getReadJedis();
+			readJedis = RedisConnection.getReadJedis();
 			
 			// The pattern uses Redis glob syntax and is matched against the whole keyspace.
 			Set<byte[]> set = readJedis.keys(pattern.getBytes());
@@ -403,6 +569,8 @@ public class RedisCache implements Cache{
 			return list;
 		}
 		catch(Exception e){
+			
+			RedisConnection.returnBrokenReadResource(readJedis);
 			
 			return null;
 		}

@@ -16,9 +16,9 @@ public class RedisConnection {
 	
 	private static JedisPoolConfig jedisPoolConfig;
 	
-	private static JedisPool masterPool;
+	private static volatile JedisPool masterPool;
 	
-	private static JedisPool slavePool;
+	private static volatile JedisPool slavePool;
 	
 	private static final String MASTER_HOST_IP = "MASTER_HOST_IP";
 	
@@ -39,14 +39,19 @@ public class RedisConnection {
 	/**
 	 * init() runs on the first get call and clears this flag.
 	 */
-	private static boolean initFlag = true;
+	private static volatile boolean initFlag = true;
 	
 	private static long time;
 	
 	/** The pool each thread's last read connection came from, so it goes back there. */
 	private static final ThreadLocal<JedisPool> readPool = new ThreadLocal<JedisPool>();
 	
-	private static void init(){
+	private synchronized static void init(){
+		
+		// another thread's first call has run it while this one waited
+		if(!initFlag){
+			return;
+		}
 		
 		jedisPoolConfig = new JedisPoolConfig();
 		
@@ -82,6 +87,8 @@ public class RedisConnection {
 			
 			// This call only checks that the server answers. Its result is ignored.
 			master.expire("xxxxxx", 1);
+			
+			masterPool.returnResource(master);
 		}
 		catch(Exception e){
 			
@@ -179,6 +186,21 @@ public class RedisConnection {
 	public static void returnReadResource(Jedis jedis){
 		
 		readPool.get().returnResource(jedis);
+	}
+	
+	// A connection whose command failed is dropped from its pool; null is one never handed out.
+	public static void returnBrokenWriteResource(Jedis jedis){
+		
+		if(jedis != null){
+			masterPool.returnBrokenResource(jedis);
+		}
+	}
+	
+	public static void returnBrokenReadResource(Jedis jedis){
+		
+		if(jedis != null){
+			readPool.get().returnBrokenResource(jedis);
+		}
 	}
 	
 	// swaps master and slave at most once every ten minutes
