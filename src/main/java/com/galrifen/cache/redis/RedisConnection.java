@@ -65,14 +65,14 @@ public class RedisConnection {
 		jedisPoolConfig.setMaxWait(maxWait);
 		jedisPoolConfig.setWhenExhaustedAction(whenExhaustedAction);
 		
-		String host1 = PropertiesUtil.getPropertiesValue(MASTER_HOST_IP);
-		int port1 = Integer.parseInt(PropertiesUtil.getPropertiesValue(MASTER_HOST_PORT));
+		String masterHost = PropertiesUtil.getPropertiesValue(MASTER_HOST_IP);
+		int masterPort = Integer.parseInt(PropertiesUtil.getPropertiesValue(MASTER_HOST_PORT));
 		
-		String host2 = PropertiesUtil.getPropertiesValue(SLAVE_HOST_IP);
-		int port2 = Integer.parseInt(PropertiesUtil.getPropertiesValue(SLAVE_HOST_PORT));
+		String slaveHost = PropertiesUtil.getPropertiesValue(SLAVE_HOST_IP);
+		int slavePort = Integer.parseInt(PropertiesUtil.getPropertiesValue(SLAVE_HOST_PORT));
 		
-		masterPool = new JedisPool(jedisPoolConfig, host1, port1);
-		slavePool = new JedisPool(jedisPoolConfig, host2, port2);
+		masterPool = new JedisPool(jedisPoolConfig, masterHost, masterPort);
+		slavePool = new JedisPool(jedisPoolConfig, slaveHost, slavePort);
 		
 		// Cleared before the probe so a failed probe does not make the next call run init() again.
 		initFlag = false;
