@@ -491,13 +491,13 @@ public class RedisCache implements Cache{
 			
 			byte[] keyBytes = key.getBytes();
 			
-			byte[] bs = readJedis.get(keyBytes);
+			byte[] valueBytes = readJedis.get(keyBytes);
 			
 			RedisConnection.returnReadResource(readJedis);
 			readJedis = null;
 			
 			// A missing key gives null bytes here.
-			return SerilizeUtil.deserialize(bs);
+			return SerilizeUtil.deserialize(valueBytes);
 		}
 		catch(Exception e){
 			
